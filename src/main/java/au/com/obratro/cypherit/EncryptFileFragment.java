@@ -59,7 +59,7 @@ public class EncryptFileFragment extends Fragment {
     private void setupKeyLengthSpinner() {
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.spnr_key_length);
         String[] arrKeyLength = getResources().getStringArray(R.array.key_length_array);
-        ArrayAdapter<String> keyLengthAdapter = new ArrayAdapter<String>(i(), R.layout.spinner_layout, arrKeyLength);
+        ArrayAdapter<String> keyLengthAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, arrKeyLength);
         keyLengthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -93,7 +93,7 @@ public class EncryptFileFragment extends Fragment {
     private void setupModeSpinner() {
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.spnr_mode);
         String[] arrModes = getResources().getStringArray(R.array.mode_array);
-        ArrayAdapter<String> modesAdapter = new ArrayAdapter<String>(i(), R.layout.spinner_layout, arrModes);
+        ArrayAdapter<String> modesAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, arrModes);
         modesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -116,7 +116,7 @@ public class EncryptFileFragment extends Fragment {
     private void setupPaddingSpinner() {
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.spnr_padding);
         String[] arrPaddingTypes = getResources().getStringArray(R.array.padding_array);
-        ArrayAdapter<String> paddingsAdapter = new ArrayAdapter<String>(i(), R.layout.spinner_layout, arrPaddingTypes);
+        ArrayAdapter<String> paddingsAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, arrPaddingTypes);
         paddingsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -137,7 +137,7 @@ public class EncryptFileFragment extends Fragment {
     }
 
     private void showToast(String message) {
-        Toast.makeText(i().getApplicationContext().getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity().getApplicationContext().getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     private void scanMediaFile(String filename) {
@@ -146,7 +146,7 @@ public class EncryptFileFragment extends Fragment {
         File f = new File(filename);
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
-        i().getApplicationContext().sendBroadcast(mediaScanIntent);
+        getActivity().getApplicationContext().sendBroadcast(mediaScanIntent);
     }
 
     /**
@@ -160,7 +160,7 @@ public class EncryptFileFragment extends Fragment {
         int numReadBytes;
         InputStream inputStream = null;
         try {
-            inputStream = i().getApplicationContext().getContentResolver().openInputStream(uri);
+            inputStream = getActivity().getApplicationContext().getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -201,7 +201,7 @@ public class EncryptFileFragment extends Fragment {
         } else {
             arrAlgorithms = getResources().getStringArray(R.array.algorithm_array);
         }
-        ArrayAdapter<String> algorithmAdapter = new ArrayAdapter<String>(i(), R.layout.spinner_layout, arrAlgorithms);
+        ArrayAdapter<String> algorithmAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, arrAlgorithms);
         algorithmAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -420,7 +420,7 @@ public class EncryptFileFragment extends Fragment {
             String path = uri.getPath();
             result = path.substring(path.lastIndexOf("/") + 1, path.length());
         } else {
-            Cursor cursor = i().getApplicationContext().getContentResolver().query(uri, null, null, null, null, null);
+            Cursor cursor = getActivity().getApplicationContext().getContentResolver().query(uri, null, null, null, null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));

@@ -40,7 +40,7 @@ public class EncryptWordsFragment extends Fragment {
     private void setupKeyLengthSpinner() {
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.spnr_key_length);
         String[] arrKeyLength = getResources().getStringArray(R.array.key_length_array);
-        ArrayAdapter<String> keyLengthAdapter = new ArrayAdapter<String>(i(), R.layout.spinner_layout, arrKeyLength) ;
+        ArrayAdapter<String> keyLengthAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, arrKeyLength) ;
         keyLengthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -74,7 +74,7 @@ public class EncryptWordsFragment extends Fragment {
     private void setupModeSpinner() {
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.spnr_mode);
         String[] arrModes = getResources().getStringArray(R.array.mode_array);
-        ArrayAdapter<String> modesAdapter = new ArrayAdapter<String>(i(), R.layout.spinner_layout, arrModes);
+        ArrayAdapter<String> modesAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, arrModes);
         modesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -97,7 +97,7 @@ public class EncryptWordsFragment extends Fragment {
     private void setupPaddingSpinner() {
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.spnr_padding);
         String[] arrPaddingTypes = getResources().getStringArray(R.array.padding_array);
-        ArrayAdapter<String> paddingsAdapter = new ArrayAdapter<String>(i(), R.layout.spinner_layout, arrPaddingTypes);
+        ArrayAdapter<String> paddingsAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, arrPaddingTypes);
         paddingsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -126,7 +126,7 @@ public class EncryptWordsFragment extends Fragment {
      * The single button only dismisses the dialog.
      */
     private void showAlert(String title, String message) {
-        new AlertDialog.Builder(p())
+        new AlertDialog.Builder(requireActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -157,7 +157,7 @@ public class EncryptWordsFragment extends Fragment {
         } else {
             arrAlgorithms = getResources().getStringArray(R.array.algorithm_array);
         }
-        ArrayAdapter<String> algorithmAdapter = new ArrayAdapter<String>(i(), R.layout.spinner_layout, arrAlgorithms);
+        ArrayAdapter<String> algorithmAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout, arrAlgorithms);
         algorithmAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -274,7 +274,7 @@ public class EncryptWordsFragment extends Fragment {
         String strText = textView.getText().toString();
         if (!strText.equals("")) {
             try {
-                ClipboardManager clipboardManager = (ClipboardManager) p().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboardManager = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboardManager.setPrimaryClip(ClipData.newPlainText(getString(R.string.msg_encrypt), strText));
                 showToast(getString(R.string.msg_copied_to_clipboard));
             } catch (Exception e) {
