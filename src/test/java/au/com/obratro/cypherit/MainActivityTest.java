@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
