@@ -151,8 +151,8 @@ public class EncryptFileFragment extends Fragment {
 
     /**
      * The whole input is held in memory, read in 16 KB chunks. Errors are printed, not thrown, and
-     * whatever was read is returned. A failed open gives an empty array, because reading a
-     * BufferedInputStream that wraps null throws IOException.
+     * a read that fails, partway or at a failed open (reading a BufferedInputStream that wraps null
+     * throws IOException), gives null, so no partial content passes for the whole file.
      */
     private byte[]  readUriBytes(Uri uri) {
         byte[] chunk = new byte[16384];
@@ -171,10 +171,16 @@ public class EncryptFileFragment extends Fragment {
                 bytesBuffer.write(chunk, 0, numReadBytes);
             }
             bytesBuffer.flush();
-            // closing the buffered stream also closes the wrapped stream
-            bis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            // closing the buffered stream also closes the wrapped stream, on success and on error
+            try {
+                bis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         byte[] contentBytes = bytesBuffer.toByteArray();
         return contentBytes;
@@ -340,7 +346,7 @@ public class EncryptFileFragment extends Fragment {
                 if (newFile.exists())
                     newFile.delete();
                 boolean createdFile = newFile.createNewFile();
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 // Empty input, including a read that failed, skips the cipher entirely. The file
                 // is still created empty, scanned and reported as success.
                 if (fileContent != null && fileContent.length > 0) {
@@ -364,6 +370,10 @@ public class EncryptFileFragment extends Fragment {
                     } catch (NullPointerException e) {
                         Log.i("ContentValues", "Null pointer on decrypt - most likely corrupted encrypted file");
                         e.printStackTrace();
+                    } finally {
+                        // closed on the error paths too; after a close above this does nothing
+                        if (fos != null)
+                            fos.close();
                     }
                 }
                 // The broadcast lets the media scanner index the new file so it shows up in media

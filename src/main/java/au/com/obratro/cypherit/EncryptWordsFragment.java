@@ -256,13 +256,13 @@ public class EncryptWordsFragment extends Fragment {
     }
 
     /**
-     * The output is set to the placeholder message, not emptied, so it holds text afterwards.
+     * The output is emptied, so its hint shows the placeholder message and copy skips it.
      */
     public void clearWords(View view) {
         EditText originalText = (EditText) rootView.findViewById(R.id.text_original);
         TextView encryptedText = (TextView) rootView.findViewById(R.id.text_encrypted);
         originalText.setText("");
-        encryptedText.setText(getString(R.string.msg_encrypted_decrypted_text));
+        encryptedText.setText("");
     }
 
     /**

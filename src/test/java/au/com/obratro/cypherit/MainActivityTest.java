@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -91,7 +93,7 @@ public class MainActivityTest {
         assertEquals("AES/CBC/PKCS5Padding", selected(words, R.id.spnr_algorithm));
         assertEquals("128", selected(words, R.id.spnr_key_length));
         assertEquals("128", selected(file, R.id.spnr_key_length));
-        assertEquals(activity.getString(R.string.msg_encrypted_decrypted_text), text(words, R.id.text_encrypted));
+        assertEquals(activity.getString(R.string.msg_encrypted_decrypted_text), ((TextView) words.findViewById(R.id.text_encrypted)).getHint().toString());
         assertEquals(View.VISIBLE, file.findViewById(R.id.btn_encrypt_file).getVisibility());
         assertEquals(View.GONE, file.findViewById(R.id.file_original_name).getVisibility());
     }
@@ -126,7 +128,7 @@ public class MainActivityTest {
 
         click(words, R.id.btn_clear_words);
         assertEquals("", text(words, R.id.text_original));
-        assertEquals(activity.getString(R.string.msg_encrypted_decrypted_text), text(words, R.id.text_encrypted));
+        assertEquals("", text(words, R.id.text_encrypted));
     }
 
     @Test
@@ -183,6 +185,22 @@ public class MainActivityTest {
         // A name without ".enc" gets ".dec"
         choose(R.id.btn_decrypt_file, chosen);
         assertTrue(new File(download, "photo.jpg.dec").exists());
+
+        // A read that fails partway encrypts nothing and reports no success
+        File broken = new File(activity.getCacheDir(), "broken.txt");
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.fromFile(broken), new InputStream() {
+            private int left = 100;
+            @Override
+            public int read() throws IOException {
+                if (left == 0) throw new IOException("read failed");
+                left--;
+                return 'a';
+            }
+        });
+        ShadowToast.reset();
+        choose(R.id.btn_encrypt_file, broken);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(0, new File(download, "broken.txt.enc").length());
     }
 
     @Test
