@@ -137,7 +137,7 @@ public class EncryptFileFragment extends Fragment {
     }
 
     private void showToast(String message) {
-        Toast.makeText(getActivity().getApplicationContext().getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     private void scanMediaFile(String filename) {
