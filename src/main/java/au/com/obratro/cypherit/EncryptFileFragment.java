@@ -66,7 +66,7 @@ public class EncryptFileFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 String keyOption = parent.getItemAtPosition(pos).toString();
                 if (!keyOption.equals(getString(R.string.key_length))) {
-                    keyLength = (Integer.valueOf(parent.getItemAtPosition(pos).toString()));
+                    keyLength = Integer.valueOf(parent.getItemAtPosition(pos).toString());
                 } else {
                     // the heading entry was picked, move to the first key length
                     spinner.setSelection(1);
@@ -182,8 +182,7 @@ public class EncryptFileFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        byte[] contentBytes = bytesBuffer.toByteArray();
-        return contentBytes;
+        return bytesBuffer.toByteArray();
     }
 
     /**
@@ -334,8 +333,7 @@ public class EncryptFileFragment extends Fragment {
         // Read and encrypt / decrypt file
         try {
             File dirFile = new File(newFile.getParent());
-            byte[] fileContent = null;
-            fileContent = readUriBytes(uri);
+            byte[] fileContent = readUriBytes(uri);
             boolean createdPath = false;
             if (!dirFile.exists() && !dirFile.isDirectory()) {
                 createdPath = dirFile.mkdirs();
@@ -363,7 +361,7 @@ public class EncryptFileFragment extends Fragment {
                         fos.write(processedBytes);
                         fos.flush();
                         fos.close();
-                        showToast(((type == 2000) ? getString(R.string.msg_decrypted) : getString(R.string.msg_encrypted)));
+                        showToast((type == 2000) ? getString(R.string.msg_decrypted) : getString(R.string.msg_encrypted));
                     } catch (IOException e) {
                         showToast(getString(R.string.msg_error_not_copied_to_clipboard));
                         e.printStackTrace();

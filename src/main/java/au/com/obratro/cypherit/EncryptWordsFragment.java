@@ -48,7 +48,7 @@ public class EncryptWordsFragment extends Fragment {
                 String keyOption = parent.getItemAtPosition(pos).toString();
                 // Set the key length accordingly
                 if (!keyOption.equals(getString(R.string.key_length))) {
-                    keyLength = (Integer.valueOf(parent.getItemAtPosition(pos).toString()));
+                    keyLength = Integer.valueOf(parent.getItemAtPosition(pos).toString());
                 } else {
                     // the heading entry was picked, move to the first key length
                     spinner.setSelection(1);
